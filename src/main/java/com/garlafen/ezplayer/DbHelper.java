@@ -553,6 +553,8 @@ public class DbHelper extends SQLiteOpenHelper {
 	 */
 	public void swap(int from, int to) {
 		if (from != to) {
+			// The current song is kept by path, as in reshuffle, because the shift moves its sortid.
+			Song toBeKept = getCurrentSong();
 			SQLiteDatabase db = getWritableDatabase();
 			from++;
 			to++;
@@ -587,12 +589,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			where = new String[] { "0" };
 			db.update("queue", cv, "sortid=?", where);
 			db.close();
-			int currentId = getCurrentSongId();
-			if (currentId == from) {
-				setCurrentSongId(to);
-			} else if (currentId == to) {
-				setCurrentSongId(from);
-			}
+			setCurrentSong(toBeKept);
 		}
 	}
 

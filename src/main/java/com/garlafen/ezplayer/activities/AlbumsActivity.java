@@ -74,7 +74,7 @@ public class AlbumsActivity extends FragmentActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
-                AlbumParent parentKey = (AlbumParent) parent.getItemAtPosition(groupPosition);
+                AlbumParent parentKey = (AlbumParent) parent.getExpandableListAdapter().getGroup(groupPosition);
                 Song song = (Song) parentKey._children.get(childPosition);
                 DbHelper db = new DbHelper(context);
                 // The song is queued and made current in the database before the "play" broadcast,

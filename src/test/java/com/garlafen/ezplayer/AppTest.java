@@ -1,0 +1,87 @@
+package com.garlafen.ezplayer;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import phone.Decoder;
+import phone.MediaLibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone every test runs on: the sample library (stubs/phone/songs.tsv), the decoder, a new
+ * database (skin 1) and a record of the commands sent to the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Application app;
+	protected DbHelper db;
+	protected final List<Intent> commands = new ArrayList<Intent>();
+
+	@Before
+	public void setUpPhone() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		MediaLibrary.install();
+		MediaLibrary.load(app, "stubs/phone/songs.tsv");
+		Decoder.install(app);
+		db = new DbHelper(app);
+		PlayerUtils.setSkin(db.getSkin());
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				commands.add(intent);
+			}
+		}, new IntentFilter("trackController"));
+	}
+
+	/** Lets the main looper run what is due, a frame on. */
+	protected static void idle() {
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+	}
+
+	/** The value of extra key in the last command sent to the player. */
+	protected String lastCommand(String key) {
+		idle();
+		return commands.isEmpty() ? null : commands.get(commands.size() - 1).getStringExtra(key);
+	}
+
+	protected static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static void chooseItem(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+	}
+
+	/** Types into the latest dialog's name field and presses OK. */
+	protected static void enterName(String name) {
+		AlertDialog dialog = dialog();
+		((EditText) shadowOf(dialog).getView().findViewById(R.id.editTextPlaylistName)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	protected static String titles(Song[] songs) {
+		StringBuilder s = new StringBuilder();
+		for (Song song : songs) {
+			s.append(s.length() > 0 ? "," : "").append(song == null ? null : song._filename);
+		}
+		return s.toString();
+	}
+}
