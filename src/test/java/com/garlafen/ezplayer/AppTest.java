@@ -7,7 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +67,42 @@ public abstract class AppTest {
 		return commands.isEmpty() ? null : commands.get(commands.size() - 1).getStringExtra(key);
 	}
 
+	/** A song of the library, as the screens read it. */
+	protected Song song(String title) {
+		Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "title", "_data", "artist", "duration", "album_id", "album" }, "title=?", new String[] { title }, null);
+		c.moveToFirst();
+		Song song = new Song(0, c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5));
+		c.close();
+		return song;
+	}
+
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static void tap(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	protected static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
+	}
+
+	/** The titles of the songs a list shows. */
+	protected static String shown(ListView list) {
+		Song[] songs = new Song[list.getAdapter().getCount()];
+		for (int i = 0; i < songs.length; i++) {
+			songs[i] = (Song) list.getAdapter().getItem(i);
+		}
+		return titles(songs);
+	}
+
+	protected Class<?> nextScreen() {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		return next == null ? null : next.getComponent() == null ? Object.class : ReflectionHelpers.loadClass(getClass().getClassLoader(), next.getComponent().getClassName());
+	}
+
 	protected static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -75,6 +116,7 @@ public abstract class AppTest {
 		AlertDialog dialog = dialog();
 		((EditText) shadowOf(dialog).getView().findViewById(R.id.editTextPlaylistName)).setText(name);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	protected static String titles(Song[] songs) {

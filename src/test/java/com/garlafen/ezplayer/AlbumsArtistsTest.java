@@ -1,0 +1,88 @@
+package com.garlafen.ezplayer;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.garlafen.ezplayer.activities.AlbumsActivity;
+import com.garlafen.ezplayer.activities.ArtistsActivity;
+import com.garlafen.ezplayer.activities.PlayerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.*;
+
+public class AlbumsArtistsTest extends AppTest {
+
+	@Test
+	public void albumsShowTheirSongsAndQueueThem() {
+		ExpandableListView list = open(AlbumsActivity.class, R.id.expandableListView1);
+		ExpandableListAdapter albums = list.getExpandableListAdapter();
+		assertEquals("Highway,Night Songs", ((AlbumParent) albums.getGroup(0))._albumName + "," + ((AlbumParent) albums.getGroup(1))._albumName);
+		assertEquals("Echo,Open Road", titles(((AlbumParent) albums.getGroup(0))._children.toArray(new Song[0])));
+		View dawn = albums.getChildView(1, 1, false, null, list);
+		assertEquals("2. ", text(dawn, R.id.albumNo));
+		assertEquals("Dawn", text(dawn, R.id.albumSongName));
+		assertEquals("1:02:05", text(dawn, R.id.albumSongLength));
+
+		playWithTwoGroupsOpen(list, "Dawn");
+		albums.getGroupView(0, false, null, list).findViewById(R.id.imgParentAddToQueue).performClick();
+		albums.getChildView(1, 0, false, null, list).findViewById(R.id.imgChildAddToQueue).performClick();
+		assertEquals("Dawn,Echo,Open Road,blue hour", titles(db.getQueue()));
+
+		groupToNewPlaylist(list, 0, "Drive");
+		assertEquals("Echo,Open Road", titles(db.getPlaylist("Drive", app)._songs));
+		longPress(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2)));
+		chooseItem(0);
+		chooseItem(1);
+		assertEquals("Echo,Open Road,Moon Tide", titles(db.getPlaylist("Drive", app)._songs));
+	}
+
+	@Test
+	public void artistsShowTheirSongsAndQueueThem() {
+		ExpandableListView list = open(ArtistsActivity.class, R.id.expandableListView2);
+		ExpandableListAdapter artists = list.getExpandableListAdapter();
+		assertEquals("Ben Hale", ((ArtistsParent) artists.getGroup(1))._artistName);
+		View echo = artists.getChildView(1, 0, false, null, list);
+		assertEquals("Echo", text(echo, R.id.artistsSongName));
+		assertEquals("Highway", text(echo, R.id.artistsAlbumName));
+		assertEquals("00:59", text(echo, R.id.artistsLength));
+
+		playWithTwoGroupsOpen(list, "Open Road");
+		artists.getGroupView(0, false, null, list).findViewById(R.id.imgArtistsParentAddToQueue).performClick();
+		artists.getChildView(1, 0, false, null, list).findViewById(R.id.imgArtistsChildAddToQueue).performClick();
+		assertEquals("Open Road,blue hour,Dawn,Moon Tide,Echo", titles(db.getQueue()));
+
+		groupToNewPlaylist(list, 0, "Ada");
+		assertEquals("blue hour,Dawn,Moon Tide", titles(db.getPlaylist("Ada", app)._songs));
+	}
+
+	private static ExpandableListView open(Class<? extends Activity> screen, int list) {
+		return (ExpandableListView) Robolectric.setupActivity(screen).findViewById(list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the second song of the second group while the first group is open too. */
+	private void playWithTwoGroupsOpen(ExpandableListView list, String title) {
+		list.expandGroup(0);
+		list.expandGroup(1);
+		tap(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)));
+		assertEquals(title, titles(db.getQueue()));
+		assertEquals(title, db.getCurrentSong()._filename);
+		assertEquals("play", lastCommand("status"));
+		assertEquals(PlayerActivity.class, nextScreen());
+	}
+
+	private static void groupToNewPlaylist(ExpandableListView list, int group, String name) {
+		longPress(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)));
+		chooseItem(0);
+		chooseItem(0);
+		enterName(name);
+	}
+}
