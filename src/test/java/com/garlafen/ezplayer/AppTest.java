@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import phone.Decoder;
 import phone.MediaLibrary;
@@ -56,9 +55,8 @@ public abstract class AppTest {
 		}, new IntentFilter("trackController"));
 	}
 
-	/** Lets the main looper run what is due, a frame on. */
 	protected static void idle() {
-		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The value of extra key in the last command sent to the player. */
