@@ -43,6 +43,8 @@ public abstract class AppTest {
 	@Before
 	public void setUpPhone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the broadcast manager is a singleton that outlives each test's application and receivers
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		MediaLibrary.install();
 		MediaLibrary.load(app, "stubs/phone/songs.tsv");
 		Decoder.install(app);

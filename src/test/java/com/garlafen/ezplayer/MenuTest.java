@@ -12,8 +12,10 @@ import com.garlafen.ezplayer.activities.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +56,7 @@ public class MenuTest extends AppTest {
 		assertEquals(SettingsActivity.class, nextScreen());
 		db.setSkin(0);
 		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivityForResult().intent, 0, null);
-		idle();
+		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
 		assertEquals(0, PlayerUtils.getSkin());
 		assertNotSame(menu, controller.get());
 

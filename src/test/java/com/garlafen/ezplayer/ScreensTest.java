@@ -1,7 +1,9 @@
 package com.garlafen.ezplayer;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.database.DataSetObserver;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends AppTest {
 
@@ -48,6 +51,9 @@ public class ScreensTest extends AppTest {
 				}
 			}
 			listRows();
+			// the home screen widget, whose buttons EzWidget sets up
+			View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(shadowOf(AppWidgetManager.getInstance(app)).createWidget(EzWidget.class, skin == 0 ? R.layout.widget : R.layout.s1_widget));
+			assertTrue(widget.findViewById(R.id.widgetButtonPlay).hasOnClickListeners());
 		}
 		assertNotEquals(backgrounds[0], backgrounds[1]);
 	}
