@@ -38,7 +38,9 @@ public class Phone {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		MediaLibrary.install();
-		MediaLibrary.load(app, System.getProperty("songs", "stubs/phone/songs.tsv"));
+		String songs = System.getProperty("songs", "stubs/phone/songs.tsv");
+		MediaLibrary.load(app, songs);
+		System.out.println("media library: " + songs);
 		Decoder.install(app);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.garlafen.ezplayer.activities.AlbumsActivity;
 import com.garlafen.ezplayer.activities.ArtistsActivity;
@@ -62,10 +61,6 @@ public class AlbumsArtistsTest extends AppTest {
 
 	private static ExpandableListView open(Class<? extends Activity> screen, int list) {
 		return (ExpandableListView) Robolectric.setupActivity(screen).findViewById(list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the second song of the second group while the first group is open too. */

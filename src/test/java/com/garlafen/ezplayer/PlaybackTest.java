@@ -1,5 +1,6 @@
 package com.garlafen.ezplayer;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
@@ -9,7 +10,6 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.garlafen.ezplayer.activities.LockScreenActivity;
 
@@ -169,8 +169,10 @@ public class PlaybackTest extends AppTest {
 		int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(EzWidget.class, R.layout.s1_widget);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		send("status", "play");
-		assertEquals("Echo", ((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.widgetTitle)).getText().toString());
-		assertEquals("Echo", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentTitle());
+		assertEquals("Echo", text(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget), R.id.widgetTitle));
+		Notification shown = notifications.getActiveNotifications()[0].getNotification();
+		assertEquals("Echo", shadowOf(shown).getContentTitle());
+		assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		db.setNotification(false);
 		send("status", "play");
 		assertEquals(0, notifications.getActiveNotifications().length);

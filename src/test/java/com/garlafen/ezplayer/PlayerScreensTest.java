@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.garlafen.ezplayer.activities.LockScreenActivity;
 import com.garlafen.ezplayer.activities.MenuActivity;
@@ -36,10 +35,6 @@ public class PlayerScreensTest extends AppTest {
 		details.putExtra("position-max", max).putExtra("position-current", current).putExtra("is-playing", playing).putExtra("thumb", "");
 		LocalBroadcastManager.getInstance(app).sendBroadcast(details);
 		idle();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static int image(Activity screen, int id) {

@@ -1,7 +1,6 @@
 package com.garlafen.ezplayer;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garlafen.ezplayer.activities.PlaylistsActivity;
 import com.mobeta.android.dslv.DragSortListView;
@@ -29,10 +28,10 @@ public class PlaylistsTest extends AppTest {
 		enterName("Night");
 		assertEquals("Playlist Night already exists", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("Night", text(list, 1, R.id.textViewPlaylistName));
-		assertEquals("2 songs", text(list, 1, R.id.textViewPlaylistItems));
-		assertEquals("04:04", text(list, 1, R.id.textViewPlaylistLength));
-		assertEquals("0 songs", text(list, 2, R.id.textViewPlaylistItems));
+		assertEquals("Night", text(row(list, 1), R.id.textViewPlaylistName));
+		assertEquals("2 songs", text(row(list, 1), R.id.textViewPlaylistItems));
+		assertEquals("04:04", text(row(list, 1), R.id.textViewPlaylistLength));
+		assertEquals("0 songs", text(row(list, 2), R.id.textViewPlaylistItems));
 
 		row(list, 2).findViewById(R.id.imgPlaylistAddToQueue).performClick();
 		assertEquals("This playlist is empty", ShadowToast.getTextOfLatestToast());
@@ -45,7 +44,7 @@ public class PlaylistsTest extends AppTest {
 		longPress(list, 2);
 		chooseItem(0);
 		enterName("Later");
-		assertEquals("Later", text(list, 2, R.id.textViewPlaylistName));
+		assertEquals("Later", text(row(list, 2), R.id.textViewPlaylistName));
 		longPress(list, 2);
 		chooseItem(1);
 		assertEquals(2, list.getAdapter().getCount());
@@ -60,7 +59,7 @@ public class PlaylistsTest extends AppTest {
 		tap((ListView) screen.findViewById(R.id.listViewParentFragment), 1);
 		DragSortListView list = (DragSortListView) screen.findViewById(R.id.listPlaylistChild);
 		assertEquals("Moon Tide,Echo,Dawn", shown(list));
-		assertEquals("2.", text(list, 1, R.id.txtQueueNumber));
+		assertEquals("2.", text(row(list, 1), R.id.txtQueueNumber));
 
 		tap(list, 1);
 		assertEquals("Moon Tide,Echo,Dawn", titles(db.getQueue()));
@@ -73,9 +72,5 @@ public class PlaylistsTest extends AppTest {
 		idle();
 		assertEquals("Echo,Moon Tide", titles(db.getPlaylist("Night", app)._songs));
 		assertEquals("Echo,Moon Tide", shown(list));
-	}
-
-	private static String text(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 }

@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.database.DataSetObserver;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -60,7 +59,7 @@ public class ScreensTest extends AppTest {
 
 	private void listRows() {
 		// the mini player sits in the menu screen
-		assertEquals("Moon Tide", ((TextView) Robolectric.setupActivity(MenuActivity.class).findViewById(R.id.txtFragmentTitle)).getText().toString());
+		assertEquals("Moon Tide", text(Robolectric.setupActivity(MenuActivity.class), R.id.txtFragmentTitle));
 		// rows of every list, and the two playlist fragments
 		assertRows(Robolectric.setupActivity(SongsActivity.class), R.id.listSongs, 5);
 		assertRows(Robolectric.setupActivity(QueueActivity.class), R.id.listQueue, 1);

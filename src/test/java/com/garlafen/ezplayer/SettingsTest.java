@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.garlafen.ezplayer.activities.EqualizerActivity;
 import com.garlafen.ezplayer.activities.SettingsActivity;
@@ -57,7 +56,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(0, db.getBalance("global"));
 		assertEquals(1f, shadowOf(player).getLeftVolume(), 0.001f);
 		assertEquals(0f, shadowOf(player).getRightVolume(), 0.001f);
-		assertEquals("50", ((TextView) screen.findViewById(R.id.textViewBalanceValue)).getText().toString());
+		assertEquals("50", text(screen, R.id.textViewBalanceValue));
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("trackController").putExtra("stop", "stop"));
 		idle();
 	}
