@@ -2,11 +2,11 @@ package com.garlafen.ezplayer;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.database.DataSetObserver;
-import android.view.ViewGroup;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -26,7 +26,7 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void everyScreenOpensInBothSkins() {
-		Song[] songs = { new Song(0, "Moon Tide", "/music/moon.mp3", "Ada Lane", "185000", "1", "Night Songs") };
+		Song[] songs = { song("Moon Tide") };
 		db.enqueueAll(songs);
 		db.createPlaylist(new Playlist("Mix", songs));
 		db.addExternalSource(new Song(0, "Radio", "http://localhost/radio", "n/a", "0", null, "n/a"));
