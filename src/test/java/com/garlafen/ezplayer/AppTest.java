@@ -63,6 +63,18 @@ public abstract class AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Sends a command to the player, as the screens do. */
+	protected void send(String key, Object value) {
+		Intent command = new Intent("trackController");
+		if (value instanceof Integer) {
+			command.putExtra(key, (Integer) value);
+		} else {
+			command.putExtra(key, (String) value);
+		}
+		LocalBroadcastManager.getInstance(app).sendBroadcast(command);
+		idle();
+	}
+
 	/** The value of extra key in the last command sent to the player. */
 	protected String lastCommand(String key) {
 		idle();
@@ -110,7 +122,7 @@ public abstract class AppTest {
 
 	protected Class<?> nextScreen() {
 		Intent next = shadowOf(app).getNextStartedActivity();
-		return next == null ? null : next.getComponent() == null ? Object.class : ReflectionHelpers.loadClass(getClass().getClassLoader(), next.getComponent().getClassName());
+		return next == null ? null : ReflectionHelpers.loadClass(getClass().getClassLoader(), next.getComponent().getClassName());
 	}
 
 	protected static AlertDialog dialog() {

@@ -56,17 +56,6 @@ public class PlaybackTest extends AppTest {
 		}, new IntentFilter(action));
 	}
 
-	private void send(String key, Object value) {
-		Intent command = new Intent("trackController");
-		if (value instanceof Integer) {
-			command.putExtra(key, (Integer) value);
-		} else {
-			command.putExtra(key, (String) value);
-		}
-		LocalBroadcastManager.getInstance(app).sendBroadcast(command);
-		idle();
-	}
-
 	/** The details the service sends when asked for an update. */
 	private Intent update() {
 		send("status", "update");

@@ -3,11 +3,9 @@ package com.garlafen.ezplayer;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -41,8 +39,7 @@ public class SettingsTest extends AppTest {
 		EqualizerActivity screen = Robolectric.setupActivity(EqualizerActivity.class);
 		Spinner presets = (Spinner) screen.findViewById(R.id.equalizerSpinner);
 		assertEquals(app.getString(R.string.custom), presets.getAdapter().getItem(presets.getCount() - 1));
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("trackController").putExtra("status", "play"));
-		idle();
+		send("status", "play");
 		assertTrue(player.isPlaying());
 
 		release((SeekBar) screen.findViewById(R.id.seekBand2), 2000);
@@ -57,8 +54,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(1f, shadowOf(player).getLeftVolume(), 0.001f);
 		assertEquals(0f, shadowOf(player).getRightVolume(), 0.001f);
 		assertEquals("50", text(screen, R.id.textViewBalanceValue));
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("trackController").putExtra("stop", "stop"));
-		idle();
+		send("stop", "stop");
 	}
 
 	@Test
