@@ -309,9 +309,8 @@ public class DbHelper extends SQLiteOpenHelper {
 			db.endTransaction();
 		}
 		db.close();
-		// sortId 0 means the queue was empty, so the first new song becomes current; data must
-		// then hold at least one element.
-		if (sortId == 0) {
+		// sortId 0 means the queue was empty, so the first new song, if any, becomes current.
+		if (sortId == 0 && data.length > 0) {
 			setCurrentSong(data[0]);
 			db = getWritableDatabase();
 		}

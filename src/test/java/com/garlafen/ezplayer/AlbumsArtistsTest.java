@@ -57,6 +57,10 @@ public class AlbumsArtistsTest extends AppTest {
 
 		groupToNewPlaylist(list, 0, "Ada");
 		assertEquals("blue hour,Dawn,Moon Tide", titles(db.getPlaylist("Ada", app)._songs));
+		assertTrue(longPress(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0))));
+		chooseItem(0);
+		chooseItem(1);
+		assertEquals("blue hour,Dawn,Moon Tide,Echo", titles(db.getPlaylist("Ada", app)._songs));
 	}
 
 	private static ExpandableListView open(Class<? extends Activity> screen, int list) {

@@ -107,8 +107,9 @@ public abstract class AppTest {
 		idle();
 	}
 
-	protected static void longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
+	/** Whether the list's listener consumed the long press; if not, lifting the finger taps the row too. */
+	protected static boolean longPress(ListView list, int position) {
+		return list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
 	}
 
 	/** The titles of the songs a list shows. */

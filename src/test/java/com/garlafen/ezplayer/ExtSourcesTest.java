@@ -20,6 +20,8 @@ public class ExtSourcesTest extends AppTest {
 	public void sourcesAreAddedEditedDeletedAndPlayed() {
 		ExtSourcesActivity screen = Robolectric.setupActivity(ExtSourcesActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.listExtSources);
+		assertTrue(longPress(list, 0));
+		assertNull(dialog());
 		tap(list, 0);
 		fill("", "Radio", "", "");
 		tap(list, 0);

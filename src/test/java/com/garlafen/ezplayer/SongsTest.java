@@ -37,6 +37,9 @@ public class SongsTest extends AppTest {
 		shadowOf(songs).clickMenuItem(R.id.clear_queue);
 		assertEquals(0, db.getQueue().length);
 		assertEquals("stop", lastCommand("stop"));
+		((EditText) songs.findViewById(R.id.search)).setText("none");
+		shadowOf(songs).clickMenuItem(R.id.action_add_all);
+		assertEquals(0, db.getQueue().length);
 	}
 
 	@Test

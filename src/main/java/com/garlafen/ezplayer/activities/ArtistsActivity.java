@@ -125,9 +125,6 @@ import java.util.Collections;
 					});
 					AlertDialog dialog = builder.create();
 					dialog.show();
-					// A song long-press returns false, reporting the long click as not consumed;
-					// the artist branch keeps true.
-					isConsumed = false;
 				} else if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 					// get the group position from the item ID
 					int groupPosition = ExpandableListView.getPackedPositionGroup(id);

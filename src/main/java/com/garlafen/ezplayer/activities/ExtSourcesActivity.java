@@ -94,6 +94,10 @@ public class ExtSourcesActivity extends ActionBarActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long arg3) {
 
+				// The first row holds no source, so it gets no menu.
+				if (pos == 0) {
+					return true;
+				}
 				final Song selection = (Song) parent.getItemAtPosition(pos);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
