@@ -94,8 +94,6 @@ import java.util.Collections;
 			
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-				boolean isConsumed = true;
-				
 				// Only child and group rows are handled; for any other packed type the long click
 				// returns true without showing a dialog.
 				if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
@@ -152,7 +150,7 @@ import java.util.Collections;
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
-				return isConsumed;
+				return true;
 			}
 		});
 	}
