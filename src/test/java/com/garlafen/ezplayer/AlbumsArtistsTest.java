@@ -34,9 +34,7 @@ public class AlbumsArtistsTest extends AppTest {
 
 		groupToNewPlaylist(list, 0, "Drive");
 		assertEquals("Echo,Open Road", titles(db.getPlaylist("Drive", app)._songs));
-		longPress(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2)));
-		chooseItem(0);
-		chooseItem(1);
+		songToFirstPlaylist(list, 1, 2);
 		assertEquals("Echo,Open Road,Moon Tide", titles(db.getPlaylist("Drive", app)._songs));
 	}
 
@@ -57,9 +55,7 @@ public class AlbumsArtistsTest extends AppTest {
 
 		groupToNewPlaylist(list, 0, "Ada");
 		assertEquals("blue hour,Dawn,Moon Tide", titles(db.getPlaylist("Ada", app)._songs));
-		assertTrue(longPress(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0))));
-		chooseItem(0);
-		chooseItem(1);
+		songToFirstPlaylist(list, 1, 0);
 		assertEquals("blue hour,Dawn,Moon Tide,Echo", titles(db.getPlaylist("Ada", app)._songs));
 	}
 
@@ -76,6 +72,13 @@ public class AlbumsArtistsTest extends AppTest {
 		assertEquals(title, db.getCurrentSong()._filename);
 		assertEquals("play", lastCommand("status"));
 		assertEquals(PlayerActivity.class, nextScreen());
+	}
+
+	/** A long press on a song opens only the playlist dialog, where the first playlist is chosen. */
+	private static void songToFirstPlaylist(ExpandableListView list, int group, int child) {
+		assertTrue(longPress(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child))));
+		chooseItem(0);
+		chooseItem(1);
 	}
 
 	private static void groupToNewPlaylist(ExpandableListView list, int group, String name) {
