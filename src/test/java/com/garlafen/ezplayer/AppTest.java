@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +94,16 @@ public abstract class AppTest {
 
 	protected static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The view a screen's layout starts with. */
+	protected static View root(Activity screen) {
+		return ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** A screen's background colour, which tells the skins apart. */
+	protected static int background(Activity screen) {
+		return ((ColorDrawable) root(screen).getBackground()).getColor();
 	}
 
 	protected static String text(Activity screen, int id) {

@@ -26,7 +26,7 @@ public class MenuTest extends AppTest {
 	public void menuOpensEveryScreenAndStartsThePlayerOnce() {
 		MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
 		assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup buttons = (ViewGroup) root(menu);
 		Class<?>[] screens = { QueueActivity.class, SongsActivity.class, AlbumsActivity.class, ArtistsActivity.class, PlaylistsActivity.class, EqualizerActivity.class, ExtSourcesActivity.class };
 		for (int i = 0; i < screens.length; i++) {
 			assertTrue(buttons.getChildAt(i) instanceof Button);
@@ -48,7 +48,7 @@ public class MenuTest extends AppTest {
 		MenuActivity menu = controller.get();
 		shadowOf(menu).clickMenuItem(R.id.action_about);
 		assertEquals(AboutActivity.class, nextScreen());
-		TextView about = (TextView) ((ViewGroup) Robolectric.setupActivity(AboutActivity.class).findViewById(android.R.id.content)).getChildAt(0);
+		TextView about = (TextView) root(Robolectric.setupActivity(AboutActivity.class));
 		assertTrue(about.getText().toString().startsWith(app.getString(R.string.app_name) + ": a music player"));
 
 		// back from Settings in the other skin: the menu is made anew in it

@@ -152,7 +152,7 @@ public class PlayerScreensTest extends AppTest {
 
 		nextAndPrevious(lock);
 		assertEquals("blue hour", text(lock, R.id.SongTextView));
-		ViewGroup screen = (ViewGroup) ((ViewGroup) lock.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup screen = (ViewGroup) root(lock);
 		screen.getChildAt(screen.getChildCount() - 1).performClick();
 		assertTrue(lock.isFinishing());
 	}

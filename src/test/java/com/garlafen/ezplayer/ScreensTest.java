@@ -3,10 +3,8 @@ package com.garlafen.ezplayer;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.database.DataSetObserver;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -44,9 +42,8 @@ public class ScreensTest extends AppTest {
 				if (hasMenu) {
 					assertNotNull(activity instanceof ActionBarActivity ? ((ActionBarActivity) activity).getSupportActionBar() : activity.getActionBar());
 				}
-				ViewGroup content = activity.findViewById(android.R.id.content);
 				if (screen == PlayerActivity.class) {
-					backgrounds[skin] = ((ColorDrawable) content.getChildAt(0).getBackground()).getColor();
+					backgrounds[skin] = background(activity);
 				}
 			}
 			listRows();

@@ -3,11 +3,9 @@ package com.garlafen.ezplayer;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -82,12 +80,12 @@ public class SettingsTest extends AppTest {
 		Spinner skins = (Spinner) screen.findViewById(R.id.skinSpinner);
 		assertEquals(2, skins.getCount());
 		assertEquals(1, skins.getSelectedItemPosition());
-		int background = ((ColorDrawable) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
+		int background = background(screen);
 		skins.setSelection(0);
 		idle();
 		assertEquals(0, db.getSkin());
 		assertEquals(0, PlayerUtils.getSkin());
 		assertNotSame(screen, controller.get());
-		assertNotEquals(background, ((ColorDrawable) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor());
+		assertNotEquals(background, background(controller.get()));
 	}
 }
