@@ -1126,6 +1126,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		while (c.moveToNext()) {
 			data[c.getPosition() + 1] = new Song(0, c.getString(0), c.getString(1), c.getString(2), "0", null, c.getString(3));
 		}
+		c.close();
 		db.close();
 		return data;
 	}
@@ -1136,8 +1137,11 @@ public class DbHelper extends SQLiteOpenHelper {
 		String[] where = { data._path };
 		Cursor c = db.query("external", columns, "path=?", where, null, null, null);
 		if (c.moveToFirst()) {
+			c.close();
+			db.close();
 			return false;
 		}
+		c.close();
 		ContentValues cv = new ContentValues();
 		cv.put("title", data._filename);
 		cv.put("path", data._path);

@@ -47,18 +47,22 @@ public class PlayerService extends Service {
 	public static final String ACTION_PREV = "com.garlafen.ezplayer.ACTION_PREV";
 	private Equalizer mEqualizer;
 	private boolean buffering;
+	private CallStateListener csl = new CallStateListener();
 	
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 		 
+		 // A later start command finds the receivers, the database and the player in place.
+		 if (mp != null) {
+			 return START_NOT_STICKY;
+		 }
 		 // Commands come through this receiver, not through start intents; the intent argument is
 		 // never read.
 		 LocalBroadcastManager.getInstance(this).registerReceiver(
 	     mMessageReceiver, new IntentFilter("trackController")); 
 		 dbHelper = new DbHelper(this);
 		 
-		 // The MediaPlayer is created once and reused across start commands; only its completion
-		 // listener is replaced on each call.
+		 // The MediaPlayer is created once, at the first start command, and reused.
 		 if( mp == null ) {
 			 mp = new MediaPlayer();
 			 mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -77,6 +81,7 @@ public class PlayerService extends Service {
 					 player.setVolume(balanceR, balanceL);
 	        			
 					 //EQUALIZER
+					 mEqualizer.release();
 					 mEqualizer = new Equalizer(0, player.getAudioSessionId());
 					 mEqualizer.setEnabled(true);
 					 prepareEqualizer();
@@ -93,7 +98,6 @@ public class PlayerService extends Service {
 					 
 					 //PHONE CALL LISTENER
 					 tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-					 CallStateListener csl = new CallStateListener();
 					 tm.listen(csl, PhoneStateListener.LISTEN_CALL_STATE);
 					 // Playback starts only here, once prepareAsync has finished.
 					 player.start();
@@ -142,14 +146,18 @@ public class PlayerService extends Service {
 	}
 	
 	/**
-	 * Needs a non-null file whose _length parses as an integer. position-current is sent only
-	 * while playing. Buffering overwrites title, artist and positions with a placeholder and
-	 * zeros.
+	 * Needs a non-null file; a _length that is not an integer is sent as 0. position-current is
+	 * sent only while playing. Buffering overwrites title, artist and positions with a placeholder
+	 * and zeros.
 	 */
 	private void sendMessage(boolean buffering) {
 	    Intent intent = new Intent("trackDetails");
 
-	    intent.putExtra("position-max", Integer.valueOf(file._length));
+	    try {
+	    	intent.putExtra("position-max", Integer.valueOf(file._length));
+	    } catch (NumberFormatException nfe) {
+	    	intent.putExtra("position-max", 0);
+	    }
 	    intent.putExtra("title", file._filename);
 	    intent.putExtra("artist", file._artist);
 	    intent.putExtra("album", file._album);
@@ -180,9 +188,10 @@ public class PlayerService extends Service {
 		  unregisterReceiver(headphonesReceiver);
 		  unregisterReceiver(screenLockReceiver);
 		  if (tm != null) {
-			  PhoneStateListener csl = new CallStateListener();
 			  tm.listen(csl, PhoneStateListener.LISTEN_NONE);
 		  }
+		  if (mEqualizer != null) mEqualizer.release();
+		  mp.release();
 
 		  dbHelper.close();
 		  super.onDestroy();
@@ -205,13 +214,13 @@ public class PlayerService extends Service {
 			buffering = true;
 			mp.prepareAsync();
 		}
-		catch (IllegalArgumentException e) {}
-		catch (IllegalStateException e) {}
+		// Every failure reaches the user. Setup below continues in every case.
+		catch (IllegalArgumentException e) { Toast.makeText(this.context, this.context.getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show(); }
+		catch (IllegalStateException e) { Toast.makeText(this.context, this.context.getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show(); }
 		catch (IOException e) { 
-			// Only I/O failures reach the user. Setup below continues in every case.
 			Toast.makeText(this.context, this.context.getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show(); 
 		}
-		catch (SecurityException e) {}
+		catch (SecurityException e) { Toast.makeText(this.context, this.context.getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show(); }
 		
 		// Volume, equalizer, widget and notification are applied here and again in onPrepared.
 		int balance = dbHelper.getBalance("global");
@@ -220,6 +229,7 @@ public class PlayerService extends Service {
 		 mp.setVolume(balanceR, balanceL);
 		
 		//EQUALIZER
+		if (mEqualizer != null) mEqualizer.release();
 		mEqualizer = new Equalizer(0, mp.getAudioSessionId());
 		mEqualizer.setEnabled(true);
 		prepareEqualizer();
@@ -236,11 +246,11 @@ public class PlayerService extends Service {
 		
 		//PHONE CALL LISTENER
 		tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		CallStateListener csl = new CallStateListener();
 		tm.listen(csl, PhoneStateListener.LISTEN_CALL_STATE);
 		
-		// Reports the buffering placeholder while the prepare is pending.
-		sendMessage(true);
+		// Reports the buffering placeholder while the prepare is pending, and the song, not
+		// playing, when the source failed.
+		sendMessage(buffering);
 	}
 	
 	/**
@@ -313,7 +323,7 @@ public class PlayerService extends Service {
 
     		String update = intent.getStringExtra("status");
     		file = dbHelper.getCurrentSong();
-    		if (update != null && file._path != "") {
+    		if (update != null && !"".equals(file._path)) {
         		if (update.equals("update")) {
         			//UPDATE UI
         			sendMessage(buffering);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.garlafen.ezplayer.activities.LockScreenActivity;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -151,6 +153,33 @@ public class PlaybackTest extends AppTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();
 		assertEquals(LockScreenActivity.class, nextScreen());
+	}
+
+	@Test
+	public void aSecondStartChangesNothingAndTheEndReleasesAll() {
+		Intent unplugged = new Intent(Intent.ACTION_HEADSET_PLUG);
+		service.onStartCommand(null, 0, 2);
+		send("status", "play");
+		send("status", "toggle");
+		assertFalse(player.isPlaying());
+		assertEquals(1, shadowOf(app).getReceiversForIntent(unplugged).size());
+
+		send("status", "resume");
+		service.onDestroy();
+		assertEquals(0, shadowOf(app).getReceiversForIntent(unplugged).size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf(phone), "getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+		assertFalse(listeners.iterator().hasNext());
+	}
+
+	@Test
+	public void aSongWithoutALengthPlays() {
+		db.eraseQueue();
+		db.enqueue(new Song(0, "Live", "/music/live.mp3", "Ada Lane", null, "1", "Night Songs"));
+		send("status", "play");
+		assertTrue(player.isPlaying());
+		assertEquals("Live", update().getStringExtra("title"));
 	}
 
 	@Test
