@@ -166,11 +166,11 @@ public class PlayerFragment extends Fragment {
 		// arrives.
 		if (isPlaying) {
 			intent.putExtra("status", "pause");
-			playButton.setImageResource(drawablePause);
+			playButton.setImageResource(drawablePlay);
 		}
 		else {
 			intent.putExtra("status", "resume");
-			playButton.setImageResource(drawablePlay);
+			playButton.setImageResource(drawablePause);
 		}
     	LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);		
 	}

@@ -47,6 +47,7 @@ public class PlaylistChildFragment extends Fragment {
 			mDbHelper.enqueueAll(currentPlaylist._songs);
 	  		Song file = (Song) adapterView.getItemAtPosition(position);
 	  		mDbHelper.setCurrentSong(file);
+	  		mDbHelper.close();
 	  		
 			Intent messageIntent = new Intent("trackController");
 			messageIntent.putExtra("status", "play");
@@ -69,10 +70,10 @@ public class PlaylistChildFragment extends Fragment {
                 	  Parcelable state = list.onSaveInstanceState();
                 	  adapter = new PlaylistsChildAdapter(getActivity(), queueItem, currentPlaylist._songs);
                 	  list.setAdapter(adapter);
-                	  list.onRestoreInstanceState(state);
                 	  mDbHelper.close();
 
                 	  populateList();
+                	  list.onRestoreInstanceState(state);
                   }
       };
       
@@ -86,10 +87,10 @@ public class PlaylistChildFragment extends Fragment {
                     	  Parcelable state = list.onSaveInstanceState();
                     	  adapter = new PlaylistsChildAdapter(getActivity(), queueItem, currentPlaylist._songs);
                     	  list.setAdapter(adapter);
-                    	  list.onRestoreInstanceState(state);
                     	  mDbHelper.close();
 
                     	  populateList();
+                    	  list.onRestoreInstanceState(state);
                       }
           };
   

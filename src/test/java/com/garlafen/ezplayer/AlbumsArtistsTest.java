@@ -1,6 +1,8 @@
 package com.garlafen.ezplayer;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -57,6 +59,20 @@ public class AlbumsArtistsTest extends AppTest {
 		assertEquals("blue hour,Dawn,Moon Tide", titles(db.getPlaylist("Ada", app)._songs));
 		songToFirstPlaylist(list, 1, 0);
 		assertEquals("blue hour,Dawn,Moon Tide,Echo", titles(db.getPlaylist("Ada", app)._songs));
+	}
+
+	@Test
+	public void aSongWithoutALengthShowsNone() {
+		ContentValues live = new ContentValues();
+		live.put(MediaStore.Audio.Media.DATA, "/music/live.mp3");
+		live.put(MediaStore.Audio.Media.TITLE, "Live");
+		live.put(MediaStore.Audio.Media.ARTIST, "Cy Moor");
+		live.put(MediaStore.Audio.Media.ALBUM, "Live");
+		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, live);
+		ExpandableListView albums = open(AlbumsActivity.class, R.id.expandableListView1);
+		assertEquals("n/a", text(albums.getExpandableListAdapter().getChildView(1, 0, false, null, albums), R.id.albumSongLength));
+		ExpandableListView artists = open(ArtistsActivity.class, R.id.expandableListView2);
+		assertEquals("n/a", text(artists.getExpandableListAdapter().getChildView(2, 0, false, null, artists), R.id.artistsLength));
 	}
 
 	private static ExpandableListView open(Class<? extends Activity> screen, int list) {

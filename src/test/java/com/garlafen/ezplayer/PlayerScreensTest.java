@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.garlafen.ezplayer.activities.LockScreenActivity;
 import com.garlafen.ezplayer.activities.MenuActivity;
@@ -15,6 +16,7 @@ import com.garlafen.ezplayer.activities.QueueActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,9 +63,17 @@ public class PlayerScreensTest extends AppTest {
 		assertEquals(5000, lastSkip("skip-backward"));
 	}
 
+	/** On a screen of density 1.5 the title is 30 pixels high and the artist 22.5. */
+	private static void textSizes(Activity screen) {
+		assertEquals(30f, ((TextView) screen.findViewById(R.id.SongTextView)).getTextSize(), 0.01f);
+		assertEquals(22.5f, ((TextView) screen.findViewById(R.id.artistTextView)).getTextSize(), 0.01f);
+	}
+
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void playerScreen() {
 		PlayerActivity player = Robolectric.setupActivity(PlayerActivity.class);
+		textSizes(player);
 		assertEquals("update", lastCommand("status"));
 		details("Moon Tide", 185000, 65000, true);
 		assertEquals("Moon Tide", text(player, R.id.SongTextView));
@@ -124,9 +134,11 @@ public class PlayerScreensTest extends AppTest {
 
 		menu.findViewById(R.id.fragmentPlayPauseButton).performClick();
 		assertEquals("pause", lastCommand("status"));
+		assertEquals(R.drawable.s1_widget_play, image(menu, R.id.fragmentPlayPauseButton));
 		details("Echo", 59000, 1000, false);
 		menu.findViewById(R.id.fragmentPlayPauseButton).performClick();
 		assertEquals("resume", lastCommand("status"));
+		assertEquals(R.drawable.s1_widget_pause, image(menu, R.id.fragmentPlayPauseButton));
 		menu.findViewById(R.id.fragmentForwardButton).performClick();
 		assertEquals("Echo", db.getCurrentSong()._filename);
 		assertEquals("play", lastCommand("status"));
@@ -139,8 +151,10 @@ public class PlayerScreensTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void lockScreen() {
 		LockScreenActivity lock = Robolectric.setupActivity(LockScreenActivity.class);
+		textSizes(lock);
 		assertEquals("Moon Tide", text(lock, R.id.SongTextView));
 		assertEquals("Ada Lane", text(lock, R.id.artistTextView));
 		assertEquals(R.drawable.s1_thumb, image(lock, R.id.insideImage));

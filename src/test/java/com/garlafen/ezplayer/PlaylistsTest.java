@@ -7,6 +7,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -72,5 +73,33 @@ public class PlaylistsTest extends AppTest {
 		idle();
 		assertEquals("Echo,Moon Tide", titles(db.getPlaylist("Night", app)._songs));
 		assertEquals("Echo,Moon Tide", shown(list));
+	}
+
+	@Test
+	public void aLongPlaylistKeepsItsPlaceWhenEditedOrRecreated() {
+		Song[] songs = new Song[40];
+		for (int i = 0; i < songs.length; i++) {
+			songs[i] = song(i % 2 == 0 ? "Echo" : "Dawn");
+		}
+		db.createPlaylist(new Playlist("Long", songs));
+		ActivityController<PlaylistsActivity> controller = Robolectric.buildActivity(PlaylistsActivity.class).setup();
+		idle();
+		tap((ListView) controller.get().findViewById(R.id.listViewParentFragment), 1);
+		DragSortListView list = (DragSortListView) controller.get().findViewById(R.id.listPlaylistChild);
+		list.setSelection(20);
+		idle();
+		list.moveItem(21, 23);
+		idle();
+		assertEquals(20, list.getFirstVisiblePosition());
+		list.removeItem(21);
+		idle();
+		assertEquals(20, list.getFirstVisiblePosition());
+
+		controller.recreate();
+		idle();
+		assertNotNull(controller.get().findViewById(R.id.listPlaylistChild));
+		controller.get().onBackPressed();
+		idle();
+		assertNotNull(controller.get().findViewById(R.id.listViewParentFragment));
 	}
 }

@@ -126,6 +126,7 @@ public class EqualizerActivity extends FragmentActivity {
 			presets[i] = eq.getPresetName((short) i);
 		}
 		presets[numberOfPresets] = getString(R.string.custom);
+		eq.release();
 		mp.release();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, spinnerItem, presets);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -209,6 +210,7 @@ public class EqualizerActivity extends FragmentActivity {
 		for (int i = 0; i < 5; i++) {
 			bands[i] = eq.getBandLevel((short) i);
 		}
+		eq.release();
 		mp.release();
 		return bands;
 	}

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -131,9 +132,10 @@ public class LockScreenActivity extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		// Sizes scale with screen density: at density 2.0 the title gets 40 and the artist 30.
-		titleText.setTextSize(20 * metrics.density);
-		artistText.setTextSize(15 * metrics.density);
+		// Sizes in pixels scale with screen density: at density 2.0 the title gets 40 and the
+		// artist 30.
+		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * metrics.density);
+		artistText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * metrics.density);
 
 		ImageButton forward = (ImageButton) findViewById(R.id.forwardButton);
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -109,10 +110,10 @@ public class PlayerActivity extends FragmentActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		// The sizes scale with screen density, for example 1.5 gives 30 for the title and 22.5 for
-		// the artist.
-		tit.setTextSize(20 * metrics.density);
-		art.setTextSize(15 * metrics.density);
+		// The sizes in pixels scale with screen density, for example 1.5 gives 30 for the title and
+		// 22.5 for the artist.
+		tit.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * metrics.density);
+		art.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * metrics.density);
 
 
 		// Toggle to read current repeat state from DB and also set the resource
@@ -339,10 +340,10 @@ public class PlayerActivity extends FragmentActivity {
 
 		if (isPlaying == true) {
 			mainIntent.putExtra("status", "pause");
-			b.setImageResource(drawableButtonPause);
+			b.setImageResource(drawableButtonPlay);
 		} else {
 			mainIntent.putExtra("status", "resume");
-			b.setImageResource(drawableButtonPlay);
+			b.setImageResource(drawableButtonPause);
 		}
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(mainIntent);

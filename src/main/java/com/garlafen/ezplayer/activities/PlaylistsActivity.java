@@ -36,13 +36,13 @@ public class PlaylistsActivity extends FragmentActivity {
 			break;
 		}
 		
-		// Show the list of playlists
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		PlaylistParentFragment parentFragment = new PlaylistParentFragment();
-		// This runs on every create, including re-creation, so any restored fragment is replaced
-		// by a fresh list of playlists.
-		fragmentTransaction.replace(R.id.fragment_top,parentFragment);
-		fragmentTransaction.commit();
+		// Show the list of playlists; a re-created activity keeps the fragments it restored.
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			PlaylistParentFragment parentFragment = new PlaylistParentFragment();
+			fragmentTransaction.replace(R.id.fragment_top,parentFragment);
+			fragmentTransaction.commit();
+		}
 
 	}
 

@@ -90,6 +90,7 @@ public class SettingsActivity extends FragmentActivity {
 		lockscreenBox.setChecked(db.getLockscreen());
 		notificationsBox.setChecked(db.getNotification());
 		headsetBox.setChecked(db.getHeadOff());
+		db.close();
 
 		// Set Checkbox change listeners
 		lockscreenBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -151,7 +152,6 @@ public class SettingsActivity extends FragmentActivity {
 		int last_id = db.getSkin();
 		if (id != last_id) {
 			db.setSkin(id);
-			db.close();
 			// This must happen before the restart, because onCreate reads the skin from
 			// PlayerUtils to choose the layout.
 			PlayerUtils.setSkin(id);
@@ -165,6 +165,7 @@ public class SettingsActivity extends FragmentActivity {
 				recreate();
 			}
 		}
+		db.close();
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -87,8 +87,13 @@ public class ArtistsAdapter extends BaseExpandableListAdapter{
 		
 		txtSongName.setText(_parents.get(groupPosition)._children.get(childPosition)._filename);
 		txtAlbumName.setText(_parents.get(groupPosition)._children.get(childPosition)._album);
-		// _length holds the duration as a string and is converted to an int before formatting.
-		txtLength.setText(PlayerUtils.getFormattedTime(Integer.valueOf(_parents.get(groupPosition)._children.get(childPosition)._length)));
+		// _length holds the duration as a string and is converted to an int before formatting; a
+		// length that is not an integer shows "n/a" instead of failing the bind.
+		try {
+			txtLength.setText(PlayerUtils.getFormattedTime(Integer.valueOf(_parents.get(groupPosition)._children.get(childPosition)._length)));
+		} catch (NumberFormatException nfe) {
+			txtLength.setText("n/a");
+		}
 
 		return row;
 	}

@@ -34,6 +34,7 @@ public class PlaylistsChildAdapter extends ArrayAdapter<Song> {
 		// The current song is read once, when the adapter is built.
 		DbHelper db = new DbHelper(context);
 		currentSong = db.getCurrentSong();
+		db.close();
 
 	}	
 
