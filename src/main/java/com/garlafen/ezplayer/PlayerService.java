@@ -215,12 +215,9 @@ public class PlayerService extends Service {
 			mp.prepareAsync();
 		}
 		// Every failure reaches the user. Setup below continues in every case.
-		catch (IllegalArgumentException e) { Toast.makeText(this.context, this.context.getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show(); }
-		catch (IllegalStateException e) { Toast.makeText(this.context, this.context.getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show(); }
-		catch (IOException e) { 
+		catch (IllegalArgumentException | IllegalStateException | IOException | SecurityException e) { 
 			Toast.makeText(this.context, this.context.getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show(); 
 		}
-		catch (SecurityException e) { Toast.makeText(this.context, this.context.getString(R.string.error_reading_file), Toast.LENGTH_SHORT).show(); }
 		
 		// Volume, equalizer, widget and notification are applied here and again in onPrepared.
 		int balance = dbHelper.getBalance("global");

@@ -68,8 +68,6 @@ public class PlaylistChildFragment extends Fragment {
                 	  // The scroll state is saved and restored around the adapter swap so the list
                 	  // doesn't jump to the top.
                 	  Parcelable state = list.onSaveInstanceState();
-                	  adapter = new PlaylistsChildAdapter(getActivity(), queueItem, currentPlaylist._songs);
-                	  list.setAdapter(adapter);
                 	  mDbHelper.close();
 
                 	  populateList();
@@ -85,8 +83,6 @@ public class PlaylistChildFragment extends Fragment {
                     	  // Removed by index, which matches the on-screen position.
                     	  mDbHelper.removeFromPlaylist(playlistName, which);
                     	  Parcelable state = list.onSaveInstanceState();
-                    	  adapter = new PlaylistsChildAdapter(getActivity(), queueItem, currentPlaylist._songs);
-                    	  list.setAdapter(adapter);
                     	  mDbHelper.close();
 
                     	  populateList();
