@@ -9,7 +9,7 @@ public class PlayerUtils {
 
 	public static String getFormattedTime(int ms) {
 		// Example: 3725000 ms gives "1:02:05" and 59000 gives "00:59". Hours are never padded.
-		int seconds = Integer.valueOf(ms) / 1000;
+		int seconds = ms / 1000;
 		String minutes;
 		String finalSeconds;
 		String hours;
@@ -39,7 +39,7 @@ public class PlayerUtils {
 		
 		int mHours = Integer.valueOf(hours); //will return 0 if our song is less than an hour
 		if (mHours > 0) {
-			return String.valueOf(hours) + ":" + minutes + ":" + finalSeconds;
+			return hours + ":" + minutes + ":" + finalSeconds;
 		} else {
 			return minutes + ":" + finalSeconds;
 		}

@@ -75,7 +75,7 @@ public class AlbumsActivity extends FragmentActivity {
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
                 AlbumParent parentKey = (AlbumParent) parent.getExpandableListAdapter().getGroup(groupPosition);
-                Song song = (Song) parentKey._children.get(childPosition);
+                Song song = parentKey._children.get(childPosition);
                 DbHelper db = new DbHelper(context);
                 // The song is queued and made current in the database before the "play" broadcast,
                 // and then the player screen opens.

@@ -136,7 +136,7 @@ import java.util.Collections;
 		            // the playlist dialog at once.
 		            final Song[] songs = new Song[artist._children.size()];
 		            for (int i = 0; i < artist._children.size(); i++) {
-		            	songs[i] = (Song) artist._children.get(i);
+		            	songs[i] = artist._children.get(i);
 		            }
 		            AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					String[] items = {getString(R.string.add_to_playlist)};

@@ -208,7 +208,7 @@ public class SongsActivity extends FragmentActivity {
 							// An empty name closes the dialog without doing anything.
 							if (text.getText().length() > 0) {
 								String name = text.getText().toString();
-								Playlist data = new Playlist(name, (Song[]) null);
+								Playlist data = new Playlist(name, null);
 								// A false result means a playlist with this name exists, so the
 								// song is not added.
 								if (dbHelper.createBlankPlaylist(data)) {

@@ -107,7 +107,7 @@ public class AlbumsAdapter extends BaseExpandableListAdapter{
 		});
 		
 		// Track numbers are 1-based: child position 0 shows as "1. ".
-		txtNumber.setText(String.valueOf(String.valueOf(childPosition+1))+". ");
+		txtNumber.setText(String.valueOf(childPosition+1)+". ");
 		txtSongName.setText(_parents.get(groupPosition)._children.get(childPosition)._filename);
 		try {
 			txtLength.setText(PlayerUtils.getFormattedTime(Integer.valueOf(_parents.get(groupPosition)._children.get(childPosition)._length)));
