@@ -161,8 +161,7 @@ public class PlayerService extends Service {
 	    intent.putExtra("title", file._filename);
 	    intent.putExtra("artist", file._artist);
 	    intent.putExtra("album", file._album);
-	    String bitmap = file.getThumbPath(this);
-	    intent.putExtra("thumb", bitmap);
+	    intent.putExtra("thumb", file.getThumbPath(this));
 	    boolean isPlaying = false;
 	    if (mp.isPlaying()) {
 	    	isPlaying = true;
@@ -504,8 +503,7 @@ public class PlayerService extends Service {
 	}	
     
     private void removeNotification() {
-    	String ns = Context.NOTIFICATION_SERVICE;
-    	NotificationManager nMgr = (NotificationManager) context.getSystemService(ns);
+    	NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     	nMgr.cancel(0);
     }
 	

@@ -95,21 +95,19 @@ public class SettingsActivity extends FragmentActivity {
 		// Set Checkbox change listeners
 		lockscreenBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				boolean ne = isChecked;
 				DbHelper db = new DbHelper(context);
-				db.setLockscreen(ne);
+				db.setLockscreen(isChecked);
 				db.close();
 			}
 		});
 
 		notificationsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				boolean st = isChecked;
 				DbHelper db = new DbHelper(context);
-				db.setNotification(st);
+				db.setNotification(isChecked);
 				db.close();
 
-				if (!st) {
+				if (!isChecked) {
 					// Turning notifications off also removes any notification already shown under
 					// id 0.
 					NotificationManager no = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -120,9 +118,8 @@ public class SettingsActivity extends FragmentActivity {
 
 		headsetBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				boolean ho = isChecked;
 				DbHelper db = new DbHelper(context);
-				db.setHeadOff(ho);
+				db.setHeadOff(isChecked);
 				db.close();
 			}
 		});

@@ -188,15 +188,14 @@ public class SongsActivity extends FragmentActivity {
 		items[0] = getString(R.string.new_playlist);
 		for (int i = 0; i < (data.length - 1); i++)
 			items[i + 1] = data[i + 1]._listName;
-		final String[] item = items;
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@SuppressLint("InflateParams")
 			public void onClick(DialogInterface dialog, int which) {
 				// which indexes items, so which 0 opens the name dialog and any other value names
 				// an existing playlist.
 				if (which != 0) {
-					dbHelper.addToPlaylist(item[which], path);
-					Toast.makeText(context, context.getString(R.string.added_to_playlist) + " " + item[which], Toast.LENGTH_SHORT).show();
+					dbHelper.addToPlaylist(items[which], path);
+					Toast.makeText(context, context.getString(R.string.added_to_playlist) + " " + items[which], Toast.LENGTH_SHORT).show();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					final View v = getLayoutInflater().inflate(R.layout.new_playlist_dialog, null);
