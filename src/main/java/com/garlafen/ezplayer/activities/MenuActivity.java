@@ -279,7 +279,7 @@ public class MenuActivity extends FragmentActivity {
 
 				// recreate() needs API 11. Older versions finish and restart with the same intent
 				// instead.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 					final Intent intent = getIntent();
 					activity.finish();

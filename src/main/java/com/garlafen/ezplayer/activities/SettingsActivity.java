@@ -154,7 +154,7 @@ public class SettingsActivity extends FragmentActivity {
 			PlayerUtils.setSkin(id);
 			// recreate() exists only from API 11. Older versions finish and relaunch with the same
 			// intent instead.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				Intent intent = getIntent();
 				finish();
 				startActivity(intent);

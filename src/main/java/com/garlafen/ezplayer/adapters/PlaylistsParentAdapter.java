@@ -103,8 +103,7 @@ public class PlaylistsParentAdapter extends ArrayAdapter<Playlist> {
 						play.putExtra("status", "play");
 						LocalBroadcastManager.getInstance(context).sendBroadcast(play);
 					} else {
-						// A duration of 0 is the same as Toast.LENGTH_SHORT.
-						Toast.makeText(context, context.getString(R.string.queue_empty), 0).show();
+						Toast.makeText(context, context.getString(R.string.queue_empty), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
