@@ -107,10 +107,10 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Does nothing when the path is already queued. The new row gets MAX(id)+1 as both id and
 	 * sortid, and the first song put into an empty queue becomes current.
 	 */
-	public void enqueue(Song dataRaw) {
+	public void enqueue(Song song) {
 		SQLiteDatabase db = getWritableDatabase();
 		String[] columns = { "id" };
-		String[] where = { dataRaw._path };
+		String[] where = { song._path };
 		Cursor c = db.query("queue", columns, "path=?", where, null, null, null, null);
 		if (c.moveToFirst()) {
 			c.close();
@@ -128,17 +128,17 @@ public class DbHelper extends SQLiteOpenHelper {
 			c.close();
 			ContentValues data = new ContentValues();
 			data.put("id", nextId + 1);
-			data.put("title", dataRaw._filename);
-			data.put("path", dataRaw._path);
-			data.put("artist", dataRaw._artist);
-			data.put("albumid", dataRaw._albumId);
-			data.put("album", dataRaw._album);
-			data.put("length", dataRaw._length);
+			data.put("title", song._filename);
+			data.put("path", song._path);
+			data.put("artist", song._artist);
+			data.put("albumid", song._albumId);
+			data.put("album", song._album);
+			data.put("length", song._length);
 			data.put("sortid", nextId + 1);
 			db.insertOrThrow("queue", null, data);
 			db.close();
 			if (nextId == 0) {
-				setCurrentSong(dataRaw);
+				setCurrentSong(song);
 			}
 		}
 	}
@@ -183,11 +183,11 @@ public class DbHelper extends SQLiteOpenHelper {
 	/**
 	 * Stores the sortid of the queue row with this path; a path not in the queue stores 0.
 	 */
-	public void setCurrentSong(Song path) {
+	public void setCurrentSong(Song song) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.execSQL("DELETE FROM current;");
 		String[] columns = { "sortid" };
-		String[] where = { path._path };
+		String[] where = { song._path };
 		Cursor c = db.query("queue", columns, "path = ?", where, null, null, null);
 		int i = 0;
 		while (c.moveToNext()) {
@@ -203,10 +203,10 @@ public class DbHelper extends SQLiteOpenHelper {
 	/**
 	 * This is an update, so nothing happens while the current table is empty.
 	 */
-	private void setCurrentSongId(int path) {
+	private void setCurrentSongId(int id) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues data = new ContentValues();
-		data.put("id", path);
+		data.put("id", id);
 		db.update("current", data, null, null);
 		db.close();
 	}
@@ -596,11 +596,11 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Names stay unique only through this check: a taken name returns false and inserts nothing. A
 	 * new list gets MAX(id)+1.
 	 */
-	public boolean createBlankPlaylist(Playlist fileData) {
+	public boolean createBlankPlaylist(Playlist playlist) {
 		boolean result = true;
 		SQLiteDatabase db = getWritableDatabase();
 		String[] columns = { "id" };
-		String[] where = { fileData._listName };
+		String[] where = { playlist._listName };
 		Cursor c = db.query("playlists", columns, "name=?", where, null, null, null);
 		if (c.moveToFirst()) {
 			c.close();
@@ -616,7 +616,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			id++;
 			ContentValues cv = new ContentValues();
 			cv.put("id", id);
-			cv.put("name", fileData._listName);
+			cv.put("name", playlist._listName);
 			db.insert("playlists", null, cv);
 			db.close();
 		}
@@ -627,11 +627,11 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Same as createBlankPlaylist, then stores the song paths with sortids 1 to n in one
 	 * transaction.
 	 */
-	public boolean createPlaylist(Playlist fileData) {
+	public boolean createPlaylist(Playlist playlist) {
 		boolean result = true;
 		SQLiteDatabase db = getWritableDatabase();
 		String[] columns = { "id" };
-		String[] where = { fileData._listName };
+		String[] where = { playlist._listName };
 		Cursor c = db.query("playlists", columns, "name=?", where, null, null, null);
 		if (c.moveToFirst()) {
 			c.close();
@@ -647,16 +647,16 @@ public class DbHelper extends SQLiteOpenHelper {
 			id++;
 			ContentValues cv = new ContentValues();
 			cv.put("id", id);
-			cv.put("name", fileData._listName);
+			cv.put("name", playlist._listName);
 			db.insert("playlists", null, cv);
 
 			String sql = "INSERT INTO playlists_items (lid, path, sortid) VALUES (?, ?, ?)";
 			db.beginTransaction();
 			SQLiteStatement stmt = db.compileStatement(sql);
 			try {
-				for (int i = 0; i < fileData._songs.length; i++) {
+				for (int i = 0; i < playlist._songs.length; i++) {
 					stmt.bindLong(1, id);
-					stmt.bindString(2, fileData._songs[i]._path);
+					stmt.bindString(2, playlist._songs[i]._path);
 					stmt.bindLong(3, (i + 1));
 					stmt.execute();
 				}
@@ -785,7 +785,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void addMultiToPlaylist(String list, Song[] paths) {
+	public void addMultiToPlaylist(String list, Song[] songs) {
 		SQLiteDatabase db = getWritableDatabase();
 		String[] columns = { "id" };
 		String[] where = { list };
@@ -808,9 +808,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.beginTransaction();
 		SQLiteStatement stmt = db.compileStatement(sql);
 		try {
-			for (int i = 0; i < paths.length; i++) {
+			for (int i = 0; i < songs.length; i++) {
 				stmt.bindLong(1, listId);
-				stmt.bindString(2, paths[i]._path);
+				stmt.bindString(2, songs[i]._path);
 				stmt.bindLong(3, (largestId + i));
 				stmt.execute();
 			}
@@ -912,14 +912,14 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public EqualizerSettings getEqSettings(String type) {
+	public EqualizerSettings getEqSettings(String path) {
 		SQLiteDatabase db = getReadableDatabase();
 		int[] bands = new int[5];
 		// -1 in the first band marks that no row exists for this path; a stored row overwrites it.
 		bands[0] = -1;
-		EqualizerSettings collection = new EqualizerSettings(bands, type);
+		EqualizerSettings collection = new EqualizerSettings(bands, path);
 		String[] columns = new String[] { "band1", "band2", "band3", "band4", "band5" };
-		String[] where = { type };
+		String[] where = { path };
 		Cursor c = db.query("equalizer", columns, "path=?", where, null, null, null);
 		if (c.moveToFirst()) {
 			bands[0] = c.getInt(0);
@@ -1008,13 +1008,13 @@ public class DbHelper extends SQLiteOpenHelper {
 		return vol;
 	}
 
-	public void setBalance(int i, String path) {
+	public void setBalance(int balance, String path) {
 		SQLiteDatabase db = getWritableDatabase();
 		String[] columns = { "balance" };
 		String[] where = { path };
 		Cursor c = db.query("balance", columns, "path=?", where, null, null, null);
 		ContentValues cv = new ContentValues();
-		cv.put("balance", i);
+		cv.put("balance", balance);
 		if (c.moveToFirst()) {
 			where = new String[] { path };
 			db.update("balance", cv, "path=?", where);
@@ -1164,9 +1164,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void deleteExternalSource(Song path) {
+	public void deleteExternalSource(Song song) {
 		SQLiteDatabase db = getWritableDatabase();
-		String[] where = { path._path };
+		String[] where = { song._path };
 		db.delete("external", "path=?", where);
 		db.close();
 	}
