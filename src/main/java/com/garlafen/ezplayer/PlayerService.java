@@ -34,7 +34,7 @@ import java.io.IOException;
 public class PlayerService extends Service {
 
 	private MusicIntentReceiver headphonesReceiver;
-	private ScreenOffIntentReceiver screenLockReceiver;
+	private ScreenOnIntentReceiver screenLockReceiver;
 	private MediaPlayer mp;
 	private TelephonyManager tm;
 	private boolean pausedByCall;
@@ -63,56 +63,54 @@ public class PlayerService extends Service {
 		 dbHelper = new DbHelper(this);
 		 
 		 // The MediaPlayer is created once, at the first start command, and reused.
-		 if( mp == null ) {
-			 mp = new MediaPlayer();
-			 mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				 /**
-				  * Called when the stream is buffered up and ready to start
-				  */
-				 @Override
-				 public void onPrepared(MediaPlayer player) {
-					 int balance = dbHelper.getBalance("global");
-					 // Balance runs 0..100; values outside that range give NaN from sqrt. Example:
-					 // 0 gives L=0, R=1; 50 gives 0.293 for both; 100 gives L=1, R=0.
-					 float balanceL = (float) (1.0 - (Math.sqrt(100 - balance) / 10.0));
-					 float balanceR = (float) (1.0 - (Math.sqrt(balance) / 10.0));
-					 // setVolume takes (left, right), so balanceR drives the left channel. The
-					 // "balance" broadcast handler uses the same order.
-					 player.setVolume(balanceR, balanceL);
+		 mp = new MediaPlayer();
+		 mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			 /**
+			  * Called when the stream is buffered up and ready to start
+			  */
+			 @Override
+			 public void onPrepared(MediaPlayer player) {
+				 int balance = dbHelper.getBalance("global");
+				 // Balance runs 0..100; values outside that range give NaN from sqrt. Example:
+				 // 0 gives L=0, R=1; 50 gives 0.293 for both; 100 gives L=1, R=0.
+				 float balanceL = (float) (1.0 - (Math.sqrt(100 - balance) / 10.0));
+				 float balanceR = (float) (1.0 - (Math.sqrt(balance) / 10.0));
+				 // setVolume takes (left, right), so balanceR drives the left channel. The
+				 // "balance" broadcast handler uses the same order.
+				 player.setVolume(balanceR, balanceL);
 	        			
-					 //EQUALIZER
-					 mEqualizer.release();
-					 mEqualizer = new Equalizer(0, player.getAudioSessionId());
-					 mEqualizer.setEnabled(true);
-					 prepareEqualizer();
-					 
-					 //UPDATE WIDGET
-					 updateWidget(true);
-					 
-					 //SHOW NOTIFICATION
-					 if (dbHelper.getNotification()) {
-						 createNotification(file._filename, file._artist);
-					 } else {
-						 removeNotification();
-					 }
-					 
-					 //PHONE CALL LISTENER
-					 tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-					 tm.listen(csl, PhoneStateListener.LISTEN_CALL_STATE);
-					 // Playback starts only here, once prepareAsync has finished.
-					 player.start();
-					 buffering = false;
-					 // This must come after start(): the task loops only while isPlaying() is
-					 // true, so it would exit at once otherwise.
-					 new broadcastTrackDetails().execute();
+				 //EQUALIZER
+				 mEqualizer.release();
+				 mEqualizer = new Equalizer(0, player.getAudioSessionId());
+				 mEqualizer.setEnabled(true);
+				 prepareEqualizer();
+				 
+				 //UPDATE WIDGET
+				 updateWidget(true);
+				 
+				 //SHOW NOTIFICATION
+				 if (dbHelper.getNotification()) {
+					 createNotification(file._filename, file._artist);
+				 } else {
+					 removeNotification();
 				 }
-	  		});
-		 }
+				 
+				 //PHONE CALL LISTENER
+				 tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+				 tm.listen(csl, PhoneStateListener.LISTEN_CALL_STATE);
+				 // Playback starts only here, once prepareAsync has finished.
+				 player.start();
+				 buffering = false;
+				 // This must come after start(): the task loops only while isPlaying() is
+				 // true, so it would exit at once otherwise.
+				 new broadcastTrackDetails().execute();
+			 }
+	  	});
 		 buffering = false;
 		 headphonesReceiver = new MusicIntentReceiver();
 		 IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG); 
 		 registerReceiver(headphonesReceiver, filter); 
-		 screenLockReceiver = new ScreenOffIntentReceiver();
+		 screenLockReceiver = new ScreenOnIntentReceiver();
 		 IntentFilter filter2 = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		 registerReceiver(screenLockReceiver, filter2); 
 		 context = this;
@@ -286,8 +284,8 @@ public class PlayerService extends Service {
 	private class CallStateListener extends PhoneStateListener {
 
 	     @Override
-	     public void onCallStateChanged(int stateToWatch, String incomingNumber) {
-	    	 switch( stateToWatch ) {
+	     public void onCallStateChanged(int state, String incomingNumber) {
+	    	 switch( state ) {
 		    	 case TelephonyManager.CALL_STATE_IDLE:
 		    		 if (pausedByCall) { //AUTO RESUME
 		    			 mp.start();
@@ -488,7 +486,7 @@ public class PlayerService extends Service {
 	 */
 	private class broadcastTrackDetails extends AsyncTask<Void, Void, Void> {
 	   @Override
-	   protected Void doInBackground(Void... arg0) {
+	   protected Void doInBackground(Void... params) {
 		   while(mp.isPlaying()) {
 			   sendMessage(false);
 			   try {
@@ -529,10 +527,7 @@ public class PlayerService extends Service {
 	  }
 	}
 	
-	/**
-	 * Reacts to the screen turning on, despite the class name.
-	 */
-	private class ScreenOffIntentReceiver extends BroadcastReceiver {
+	private class ScreenOnIntentReceiver extends BroadcastReceiver {
 		  @Override
 		  public void onReceive(Context ctx, Intent intent) { 
 			if (intent.getAction().equals(
