@@ -204,8 +204,7 @@ import java.util.Collections;
   				children.add(new Song(0, title, path, songArtist, duration, albumId, album));
 			}
 			cursorChild.close();
-			ArtistsParent album = new ArtistsParent(artist, children);
-			data.add(album);
+			data.add(new ArtistsParent(artist, children));
 		}
 		cursorParent.close();
 		

@@ -174,7 +174,7 @@ public class EqualizerActivity extends FragmentActivity {
 			    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 	}
 

@@ -63,7 +63,7 @@ public class ExtSourcesActivity extends ActionBarActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
 				// Position 0 is the fixed first row, so tapping it adds a source instead of
 				// playing one.
@@ -92,7 +92,7 @@ public class ExtSourcesActivity extends ActionBarActivity {
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 
 				// The first row holds no source, so it gets no menu.
 				if (pos == 0) {
@@ -175,14 +175,14 @@ public class ExtSourcesActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * action true creates a new source. action false edits inputSong, which must then be non-null.
+	 * isNew true creates a new source. isNew false edits inputSong, which must then be non-null.
 	 */
-	private void createAlertDialog(final boolean action, final Song inputSong) {
+	private void createAlertDialog(final boolean isNew, final Song inputSong) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		View v = getLayoutInflater().inflate(R.layout.new_external_dialog, null);
 		builder.setView(v);
 		
-		if (action) {
+		if (isNew) {
 			builder.setTitle(getString(R.string.new_external_source));
 		} else {
 			builder.setTitle(getString(R.string.edit));
@@ -193,7 +193,7 @@ public class ExtSourcesActivity extends ActionBarActivity {
 		final EditText album = (EditText) v.findViewById(R.id.editTextExternalAlbum);
 		final EditText artist = (EditText) v.findViewById(R.id.editTextExternalArtist);
 
-		if (!action) {
+		if (!isNew) {
 			path.setText(inputSong._path);
 			title.setText(inputSong._filename);
 			album.setText(inputSong._album);
@@ -228,7 +228,7 @@ public class ExtSourcesActivity extends ActionBarActivity {
 
 					DbHelper db = new DbHelper(context);
 
-					if (action) {
+					if (isNew) {
 						// A false return shows the external_exists message, and nothing else
 						// happens.
 						if (!db.addExternalSource(song)) {

@@ -52,22 +52,22 @@ public class PlayerActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		// Ask for the current track details
-		Intent pauseIntent = new Intent("trackController");
-		pauseIntent.putExtra("status", "update");
+		Intent updateIntent = new Intent("trackController");
+		updateIntent.putExtra("status", "update");
 		// LocalBroadcastManager.sendBroadcast only queues delivery on the main thread, so the
 		// receiver registered further down in this same call is in place before any trackDetails
 		// reply can be handled.
-		LocalBroadcastManager.getInstance(this).sendBroadcast(pauseIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
 
 		isPlaying = false;
 
 		context = this;
 
 		// Switch layout according to settings
-		int layoutID = PlayerUtils.getSkin();
+		int skin = PlayerUtils.getSkin();
 		// Each branch must set every drawable field, because the receiver and the switch setters
 		// read them later. A field left unset stays 0.
-		switch (layoutID) {
+		switch (skin) {
 		case 1:
 			setContentView(R.layout.s1_activity_player);
 			// Set the drawable resources to this skin
@@ -168,10 +168,10 @@ public class PlayerActivity extends FragmentActivity {
 
 			public boolean onLongClick(View v) {
 				// BACKWARD BY 5 SECS
-				Intent forwardIntent = new Intent("trackController");
-				forwardIntent.putExtra("skip-backward", 5000);
+				Intent backwardIntent = new Intent("trackController");
+				backwardIntent.putExtra("skip-backward", 5000);
 				LocalBroadcastManager.getInstance(context)
-						.sendBroadcast(forwardIntent);
+						.sendBroadcast(backwardIntent);
 				return true;
 			}
 		});
@@ -286,11 +286,11 @@ public class PlayerActivity extends FragmentActivity {
 	protected void onResume() {
 
 		// Ask activity variables to be updated
-		Intent pauseIntent = new Intent("trackController");
-		pauseIntent.putExtra("status", "update");
+		Intent updateIntent = new Intent("trackController");
+		updateIntent.putExtra("status", "update");
 		// The widget resets below run synchronously in this call. The queued trackDetails reply is
 		// handled afterwards and overwrites them with the real state.
-		LocalBroadcastManager.getInstance(this).sendBroadcast(pauseIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
 		isPlaying = false;
 
 		// Register to receive messages.
@@ -370,9 +370,9 @@ public class PlayerActivity extends FragmentActivity {
 		DbHelper dbhelper = new DbHelper(this);
 		dbhelper.previousSong();
 
-		Intent nextIntent = new Intent("trackController");
-		nextIntent.putExtra("status", "play");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(nextIntent);
+		Intent previousIntent = new Intent("trackController");
+		previousIntent.putExtra("status", "play");
+		LocalBroadcastManager.getInstance(this).sendBroadcast(previousIntent);
 		dbhelper.close();
 	}
 

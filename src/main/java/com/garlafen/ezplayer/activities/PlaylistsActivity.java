@@ -26,8 +26,8 @@ public class PlaylistsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Switch layout according to settings
-		int layoutID = PlayerUtils.getSkin();
-		switch (layoutID) {
+		int skin = PlayerUtils.getSkin();
+		switch (skin) {
 		case 1:
 			setContentView(R.layout.s1_activity_playlists);
 			break;

@@ -49,10 +49,10 @@ public class QueueActivity extends FragmentActivity {
 				new IntentFilter("trackChanged"));
 		
 		// Switch layout according to settings
-		int layoutID = PlayerUtils.getSkin();
+		int skin = PlayerUtils.getSkin();
 		// queueItem must be chosen before populateList at the end of onCreate, because every
 		// adapter built here uses it.
-		switch (layoutID) {
+		switch (skin) {
 		case 1:
 			setContentView(R.layout.s1_activity_queue);
 			queueItem = R.layout.s1_queue_item;
@@ -116,9 +116,9 @@ public class QueueActivity extends FragmentActivity {
 			 DbHelper dbhelper = new DbHelper(this); 
 			 dbhelper.eraseQueue(); 
 			 dbhelper.close(); 
-			 Intent pauseIntent = new Intent("trackController"); 
-			 pauseIntent.putExtra("stop", "stop"); 
-			 LocalBroadcastManager.getInstance(this).sendBroadcast(pauseIntent); 
+			 Intent stopIntent = new Intent("trackController"); 
+			 stopIntent.putExtra("stop", "stop"); 
+			 LocalBroadcastManager.getInstance(this).sendBroadcast(stopIntent); 
 			 populateList();
 			 return true;
 			 } else if (id == R.id.action_shuffle_queue) { 

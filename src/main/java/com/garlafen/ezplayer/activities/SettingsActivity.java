@@ -110,8 +110,8 @@ public class SettingsActivity extends FragmentActivity {
 				if (!isChecked) {
 					// Turning notifications off also removes any notification already shown under
 					// id 0.
-					NotificationManager no = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					no.cancel(0);
+					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.cancel(0);
 				}
 			}
 		});

@@ -158,7 +158,7 @@ public class SongsActivity extends FragmentActivity {
 		Cursor mCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, "title ASC");
 		// The array is sized by the row count and each row is stored at its cursor position, so
 		// every slot is filled once.
-		Song[] fileHandler = new Song[mCursor.getCount()];
+		Song[] songs = new Song[mCursor.getCount()];
 		while (mCursor.moveToNext()) {
 			String title = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 			String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -169,13 +169,13 @@ public class SongsActivity extends FragmentActivity {
 			// A missing duration becomes "0", so Song always receives a numeric string.
 			if (duration == null)
 				duration = "0";
-			fileHandler[mCursor.getPosition()] = new Song(0, title, path, artist, duration, album_id, album);
+			songs[mCursor.getPosition()] = new Song(0, title, path, artist, duration, album_id, album);
 		}
 		// Arrays.sort uses Song's own ordering, so this order, not the query's "title ASC", is
 		// what the list shows.
-		Arrays.sort(fileHandler);
+		Arrays.sort(songs);
 		mCursor.close();
-		return fileHandler;
+		return songs;
 	}
 
 	private void addToPlaylist(final String path) {
