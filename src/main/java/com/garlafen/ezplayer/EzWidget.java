@@ -23,8 +23,8 @@ public class EzWidget extends AppWidgetProvider {
             final int widgetId = appWidgetIds[i];
             RemoteViews remoteViews;
             // Skin 0 uses the widget layout; any other value uses s1_widget.
-            int type = PlayerUtils.getSkin();
-            switch (type) {
+            int skin = PlayerUtils.getSkin();
+            switch (skin) {
     			case 0:
     				remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
     				break;

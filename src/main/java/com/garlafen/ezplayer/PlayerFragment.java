@@ -52,8 +52,8 @@ public class PlayerFragment extends Fragment {
 
 	  LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("trackDetails"));
 	  // Skin 1 picks the s1 layout and icons; 0 and any other value use the default set.
-	  int type = PlayerUtils.getSkin();
-		switch (type) {
+	  int skin = PlayerUtils.getSkin();
+		switch (skin) {
 			case 1:
 				rootview = inflater.inflate(R.layout.s1_player_fragment, container, false);
 				drawablePlay = R.drawable.s1_widget_play;
